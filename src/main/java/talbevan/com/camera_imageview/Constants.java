@@ -1,0 +1,6 @@
+package talbevan.com.camera_imageview;
+
+public class Constants {
+    // lock for writing the last image of a camera
+    public static final Object ALPHA = new Object();
+}

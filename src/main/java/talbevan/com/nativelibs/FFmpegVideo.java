@@ -1,0 +1,195 @@
+package talbevan.com.nativelibs;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+
+import talbevan.com.camera_imageview.CameraImageViewFFmpeg;
+import talbevan.com.util.Utils;
+
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Decodes a camera stream with FFmpeg (JavaCV's FFmpegFrameGrabber): each video frame is written
+ * as RGB_565 into the buffer given to naSetup, then the view's setImage_ffmpeg() is called. The
+ * stream's audio goes to an AudioTrack while audio is on.
+ */
+public class FFmpegVideo {
+    private static final String TAG = "FFmpegVideo";
+    private final int mode_view;
+    private volatile CameraImageViewFFmpeg view;
+    private FFmpegFrameGrabber grabber;
+    private ByteBuffer buffer;
+    private int width, height;
+    private volatile boolean playing = false, looping = false, audio_on = false;
+    private AudioTrack audioTrack;
+
+    public FFmpegVideo(int mode_view) {
+        this.mode_view = mode_view;
+    }
+
+    public void set_ImageViewCam(CameraImageViewFFmpeg view) {
+        this.view = view;
+    }
+
+    // Opens the stream; tcp 1 asks RTSP over TCP. Negative on failure.
+    public int naInit(String url, int tcp) {
+        grabber = new FFmpegFrameGrabber(url);
+        if (tcp == 1) {
+            grabber.setOption("rtsp_transport", "tcp");
+        }
+        grabber.setOption("timeout", "10000000");
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_RGB565LE);
+        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+        try {
+            grabber.start();
+            return 0;
+        } catch (Exception e) {
+            Utils.Log(TAG, "cannot open " + url + ": " + e);
+            release();
+            return -1;
+        }
+    }
+
+    public int[] naGetVideoRes() {
+        return new int[]{grabber.getImageWidth(), grabber.getImageHeight()};
+    }
+
+    public void naSetup(ByteBuffer buffer, int width, int height) {
+        this.buffer = buffer;
+        this.width = width;
+        this.height = height;
+    }
+
+    // Starts delivering frames; in mode 3 the view runs naGetVideoFrameLoop itself.
+    public void naPlay() {
+        playing = true;
+        if (mode_view != 3) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    naGetVideoFrameLoop();
+                }
+            }).start();
+        }
+    }
+
+    // Delivers frames at the stream's pace until stopped; a broken stream calls the view's
+    // stop_may_reconnect().
+    public void naGetVideoFrameLoop() {
+        looping = true;
+        boolean broken = false;
+        long start = -1;
+        try {
+            while (playing) {
+                Frame frame = grabber.grab();
+                if (frame == null) {
+                    broken = true;
+                    break;
+                }
+                if (frame.image != null) {
+                    long now = System.currentTimeMillis();
+                    if (start < 0) {
+                        start = now - frame.timestamp / 1000;
+                    }
+                    long wait = start + frame.timestamp / 1000 - now;
+                    if (wait > 0) {
+                        Thread.sleep(wait);
+                    }
+                    copy_image(frame);
+                    CameraImageViewFFmpeg v = view;
+                    if (v != null && playing) {
+                        v.setImage_ffmpeg();
+                    }
+                } else if (frame.samples != null && audio_on) {
+                    play_samples(frame);
+                }
+            }
+        } catch (Exception e) {
+            Utils.Log(TAG, "stream broken: " + e);
+            broken = true;
+        } finally {
+            looping = false;
+            release();
+        }
+        CameraImageViewFFmpeg v = view;
+        if (broken && playing && v != null) {
+            v.stop_may_reconnect();
+        }
+    }
+
+    private void copy_image(Frame frame) {
+        ByteBuffer src = (ByteBuffer) frame.image[0];
+        int row = width * 2;
+        int stride = src.limit() / frame.imageHeight;
+        synchronized (buffer) {
+            buffer.rewind();
+            for (int y = 0; y < height; y++) {
+                src.limit(y * stride + row).position(y * stride);
+                buffer.put(src);
+            }
+            src.clear();
+            buffer.rewind();
+        }
+    }
+
+    private synchronized void play_samples(Frame frame) {
+        if (audioTrack == null) {
+            return;
+        }
+        ShortBuffer samples = (ShortBuffer) frame.samples[0];
+        short[] data = new short[samples.remaining()];
+        samples.get(data);
+        audioTrack.write(data, 0, data.length);
+    }
+
+    public void naStop() {
+        playing = false;
+        _StopAudio();
+        if (!looping) {
+            release();
+        }
+    }
+
+    private synchronized void release() {
+        if (grabber != null) {
+            try {
+                grabber.release();
+            } catch (Exception e) {
+                Utils.Log(TAG, "release: " + e);
+            }
+            grabber = null;
+        }
+    }
+
+    public synchronized int naGetFrameRate() {
+        return grabber == null ? 0 : (int) Math.round(grabber.getFrameRate());
+    }
+
+    public synchronized void _StartAudio() {
+        if (grabber == null || grabber.getAudioChannels() <= 0 || audioTrack != null) {
+            return;
+        }
+        int channels = grabber.getAudioChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int rate = grabber.getSampleRate();
+        int size = AudioTrack.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, AudioFormat.ENCODING_PCM_16BIT,
+                Math.max(size, rate), AudioTrack.MODE_STREAM);
+        audioTrack.play();
+        audio_on = true;
+    }
+
+    public synchronized void _StopAudio() {
+        audio_on = false;
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
+        }
+    }
+}
