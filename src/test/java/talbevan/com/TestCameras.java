@@ -22,14 +22,18 @@ import java.util.concurrent.Callable;
 public final class TestCameras {
     public static final int WIDTH = 160, HEIGHT = 120;
 
-    /** A video of one solid RGB colour, with a tone when audio is set. */
+    /** A 10 fps video of one solid RGB colour, with a tone when audio is set. */
     public static String video(File dir, String name, int rgb, int seconds, boolean audio) throws Exception {
+        return video(dir, name, rgb, seconds, audio, 10);
+    }
+
+    public static String video(File dir, String name, int rgb, int seconds, boolean audio, int fps) throws Exception {
         File file = new File(dir, name + ".mp4");
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, WIDTH, HEIGHT, audio ? 1 : 0);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
         recorder.setVideoQuality(2);
-        recorder.setFrameRate(10);
+        recorder.setFrameRate(fps);
         if (audio) {
             recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
             recorder.setSampleRate(8000);
@@ -39,11 +43,11 @@ public final class TestCameras {
         for (int i = 0; i < WIDTH * HEIGHT; i++) {
             image.put((byte) (rgb >> 16)).put((byte) (rgb >> 8)).put((byte) rgb);
         }
-        short[] tone = new short[800];
+        short[] tone = new short[8000 / fps];
         for (int i = 0; i < tone.length; i++) {
             tone[i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
         }
-        for (int f = 0; f < seconds * 10; f++) {
+        for (int f = 0; f < seconds * fps; f++) {
             image.rewind();
             recorder.recordImage(WIDTH, HEIGHT, Frame.DEPTH_UBYTE, 3, WIDTH * 3, avutil.AV_PIX_FMT_RGB24, image);
             if (audio) {

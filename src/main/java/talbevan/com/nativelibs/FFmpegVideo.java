@@ -12,6 +12,7 @@ import talbevan.com.camera_imageview.CameraImageViewFFmpeg;
 import talbevan.com.util.Utils;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
@@ -143,9 +144,9 @@ public class FFmpegVideo {
             return;
         }
         ShortBuffer samples = (ShortBuffer) frame.samples[0];
-        short[] data = new short[samples.remaining()];
-        samples.get(data);
-        audioTrack.write(data, 0, data.length);
+        ByteBuffer pcm = ByteBuffer.allocate(samples.remaining() * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(samples);
+        audioTrack.write(pcm.array(), 0, pcm.capacity());
     }
 
     public void naStop() {
