@@ -309,9 +309,10 @@ public class CameraImageView extends ImageView {
                         queue.clear();
                     else
                         queue = new LinkedBlockingQueue<ByteBuffer>();
+                    // set before the record thread starts, or it may see false and finish at once
+                    is_record = true;
                     Thread save_record_thread = new Thread(new LocalThread_Record());
                     save_record_thread.start();
-                    is_record = true;
                 } else {
                     Utils.Log(TAG, "stop from start");
                     sendMessage_stop_record();
