@@ -53,7 +53,7 @@ public class Setting extends AppCompatActivity {
         Utils.MODE = group_mode.getCheckedRadioButtonId() == R.id.radio_mode_2 ? Utils.MODE2 : Utils.MODE4;
         Utils.SetSettings(this);
         // the group follows the new number of tiles
-        Utils.getSettings(this);
+        Utils.group = Utils.dbHelper.get_first_group();
         startActivity(new Intent(this, MatrixActivity.class));
         finish();
     }

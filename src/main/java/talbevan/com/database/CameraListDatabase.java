@@ -16,11 +16,10 @@ import java.util.ArrayList;
  * The cameras and the feeds: which camera each view position shows.
  */
 public class CameraListDatabase {
-    private final Context context;
     private SQLiteDatabase db;
 
+    // the cameras live in the database DataBaseHelper opened
     public CameraListDatabase(Context context) {
-        this.context = context;
     }
 
     public void open() {

@@ -27,7 +27,7 @@ public class FFmpegVideo {
     private FFmpegFrameGrabber grabber;
     private ByteBuffer buffer;
     private int width, height;
-    private volatile boolean playing = false, looping = false, audio_on = false;
+    private volatile boolean playing = false, looping = false;
     private AudioTrack audioTrack;
 
     public FFmpegVideo(int mode_view) {
@@ -107,7 +107,7 @@ public class FFmpegVideo {
                     if (v != null && playing) {
                         v.setImage_ffmpeg();
                     }
-                } else if (frame.samples != null && audio_on) {
+                } else if (frame.samples != null) {
                     play_samples(frame);
                 }
             }
@@ -128,17 +128,16 @@ public class FFmpegVideo {
         ByteBuffer src = (ByteBuffer) frame.image[0];
         int row = width * 2;
         int stride = src.limit() / frame.imageHeight;
-        synchronized (buffer) {
-            buffer.rewind();
-            for (int y = 0; y < height; y++) {
-                src.limit(y * stride + row).position(y * stride);
-                buffer.put(src);
-            }
-            src.clear();
-            buffer.rewind();
+        buffer.rewind();
+        for (int y = 0; y < height; y++) {
+            src.limit(y * stride + row).position(y * stride);
+            buffer.put(src);
         }
+        src.clear();
+        buffer.rewind();
     }
 
+    // plays the samples while audio is on
     private synchronized void play_samples(Frame frame) {
         if (audioTrack == null) {
             return;
@@ -182,11 +181,9 @@ public class FFmpegVideo {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channels, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(size, rate), AudioTrack.MODE_STREAM);
         audioTrack.play();
-        audio_on = true;
     }
 
     public synchronized void _StopAudio() {
-        audio_on = false;
         if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.release();
