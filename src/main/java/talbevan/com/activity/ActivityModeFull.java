@@ -77,12 +77,15 @@ public class ActivityModeFull extends AppCompatActivity {
                 case 7:
                     btn_record.setEnabled(msg.getData().getBoolean("value") && !recording);
                     break;
+                // the view ended the recording itself: it queues no more frames
                 case 10:
+                    imageView.stop_record();
                     stop_record();
                     break;
                 // a warning; it is sent when recording cannot go on
                 case 12:
                     Toast.makeText(getApplicationContext(), msg.getData().getString("text"), Toast.LENGTH_LONG).show();
+                    imageView.stop_record();
                     stop_record();
                     break;
             }

@@ -27,7 +27,8 @@ public class FFmpegVideo {
     private FFmpegFrameGrabber grabber;
     private ByteBuffer buffer;
     private int width, height;
-    private volatile boolean playing = false, looping = false;
+    private volatile boolean playing = false;
+    private boolean looping = false, stopped = false;
     private AudioTrack audioTrack;
 
     public FFmpegVideo(int mode_view) {
@@ -38,27 +39,36 @@ public class FFmpegVideo {
         this.view = view;
     }
 
-    // Opens the stream; tcp 1 asks RTSP over TCP. Negative on failure.
+    // Opens the stream; tcp 1 asks RTSP over TCP. Negative on failure, and when naStop came while
+    // it connected: that grabber is then released here, on the connecting thread.
     public int naInit(String url, int tcp) {
-        grabber = new FFmpegFrameGrabber(url);
+        FFmpegFrameGrabber connecting = new FFmpegFrameGrabber(url);
         if (tcp == 1) {
-            grabber.setOption("rtsp_transport", "tcp");
+            connecting.setOption("rtsp_transport", "tcp");
         }
-        grabber.setOption("timeout", "10000000");
-        grabber.setPixelFormat(avutil.AV_PIX_FMT_RGB565LE);
-        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+        connecting.setOption("timeout", "10000000");
+        connecting.setPixelFormat(avutil.AV_PIX_FMT_RGB565LE);
+        connecting.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
         try {
-            grabber.start();
-            return 0;
+            // without JavaCV's global lock, so that a camera that does not answer holds up no other
+            connecting.startUnsafe();
         } catch (Exception e) {
             Utils.Log(TAG, "cannot open " + url + ": " + e);
-            release();
+            release(connecting);
             return -1;
         }
+        synchronized (this) {
+            if (!stopped) {
+                grabber = connecting;
+                return 0;
+            }
+        }
+        release(connecting);
+        return -1;
     }
 
-    public int[] naGetVideoRes() {
-        return new int[]{grabber.getImageWidth(), grabber.getImageHeight()};
+    public synchronized int[] naGetVideoRes() {
+        return grabber == null ? new int[]{0, 0} : new int[]{grabber.getImageWidth(), grabber.getImageHeight()};
     }
 
     public void naSetup(ByteBuffer buffer, int width, int height) {
@@ -68,7 +78,10 @@ public class FFmpegVideo {
     }
 
     // Starts delivering frames; in mode 3 the view runs naGetVideoFrameLoop itself.
-    public void naPlay() {
+    public synchronized void naPlay() {
+        if (stopped) {
+            return;
+        }
         playing = true;
         if (mode_view != 3) {
             new Thread(new Runnable() {
@@ -80,15 +93,22 @@ public class FFmpegVideo {
         }
     }
 
-    // Delivers frames at the stream's pace until stopped; a broken stream calls the view's
-    // stop_may_reconnect().
+    // Delivers frames until stopped, a video file at its own rate and a live stream (no length) as
+    // it arrives; a broken stream calls the view's stop_may_reconnect().
     public void naGetVideoFrameLoop() {
-        looping = true;
-        boolean broken = false;
+        FFmpegFrameGrabber playing_grabber;
+        synchronized (this) {
+            if (!playing || grabber == null) {
+                return;
+            }
+            looping = true;
+            playing_grabber = grabber;
+        }
+        boolean broken = false, paced = playing_grabber.getLengthInTime() > 0;
         long start = -1;
         try {
             while (playing) {
-                Frame frame = grabber.grab();
+                Frame frame = playing_grabber.grab();
                 if (frame == null) {
                     broken = true;
                     break;
@@ -99,7 +119,7 @@ public class FFmpegVideo {
                         start = now - frame.timestamp / 1000;
                     }
                     long wait = start + frame.timestamp / 1000 - now;
-                    if (wait > 0) {
+                    if (paced && wait > 0) {
                         Thread.sleep(wait);
                     }
                     copy_image(frame);
@@ -115,8 +135,11 @@ public class FFmpegVideo {
             Utils.Log(TAG, "stream broken: " + e);
             broken = true;
         } finally {
-            looping = false;
-            release();
+            synchronized (this) {
+                looping = false;
+                grabber = null;
+            }
+            release(playing_grabber);
         }
         CameraImageViewFFmpeg v = view;
         if (broken && playing && v != null) {
@@ -148,22 +171,32 @@ public class FFmpegVideo {
         audioTrack.write(pcm.array(), 0, pcm.capacity());
     }
 
+    // Returns at once: the frame loop releases the grabber it plays, any other is released on a
+    // thread of its own.
     public void naStop() {
-        playing = false;
+        final FFmpegFrameGrabber idle;
+        synchronized (this) {
+            stopped = true;
+            playing = false;
+            idle = looping ? null : grabber;
+            grabber = null;
+        }
         _StopAudio();
-        if (!looping) {
-            release();
+        if (idle != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    release(idle);
+                }
+            }).start();
         }
     }
 
-    private synchronized void release() {
-        if (grabber != null) {
-            try {
-                grabber.release();
-            } catch (Exception e) {
-                Utils.Log(TAG, "release: " + e);
-            }
-            grabber = null;
+    private static void release(FFmpegFrameGrabber grabber) {
+        try {
+            grabber.releaseUnsafe();
+        } catch (Exception e) {
+            Utils.Log(TAG, "release: " + e);
         }
     }
 

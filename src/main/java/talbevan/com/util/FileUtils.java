@@ -1,7 +1,5 @@
 package talbevan.com.util;
 
-import android.os.StatFs;
-
 import java.io.File;
 
 // Folders of the app, made on demand under its files.
@@ -31,7 +29,6 @@ public class FileUtils {
 
     // free space in MB
     public static long getAvailableSpace() {
-        StatFs stat = new StatFs(Utils.context.getFilesDir().getAbsolutePath());
-        return stat.getAvailableBytes() / (1024 * 1024);
+        return Utils.context.getFilesDir().getUsableSpace() / (1024 * 1024);
     }
 }

@@ -9,6 +9,7 @@ import static talbevan.com.TestCameras.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import talbevan.com.TestCameras;
 import talbevan.com.nativelibs.Record;
 import talbevan.com.util.FileUtils;
 import talbevan.com.util.PurchaseUtils;
+import talbevan.com.util.Utils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -47,11 +48,10 @@ public class ActivityModeFullTest {
     private ActivityController<ActivityModeFull> controller;
     private ActivityModeFull activity;
 
-    private void open(int fps, boolean audio, boolean paid, long freeMb) throws Exception {
+    private void open(int fps, boolean audio, boolean paid) throws Exception {
         if (paid) {
             PurchaseUtils.set_is_purchase(RuntimeEnvironment.getApplication());
         }
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 0, (int) (freeMb * 256));
         int id = camera("Full", TestCameras.video(folder.getRoot(), "cam", 0xFF0000, 8, audio, fps), 1);
         controller = Robolectric.buildActivity(ActivityModeFull.class, new Intent().putExtra("id", id)).setup();
         activity = controller.get();
@@ -106,14 +106,14 @@ public class ActivityModeFullTest {
 
     @Test
     public void paidRecordingWritesAVideoOfTheCamera() throws Exception {
-        open(10, false, true, 500);
+        open(10, false, true);
         int frames = record(3000);
         assertTrue("frames " + frames, frames >= 15 && frames <= 45);
     }
 
     @Test
     public void above20FpsOnlyOneFrameInFourIsRecordedAtAQuarterRate() throws Exception {
-        open(30, false, true, 500);
+        open(30, false, true);
         int frames = record(3000);
         assertTrue("frames " + frames, frames >= 12 && frames <= 30);
         FFmpegFrameGrabber grabber = recorded();
@@ -123,8 +123,15 @@ public class ActivityModeFullTest {
 
     @Test
     public void lowStorageRefusesRecording() throws Exception {
-        open(10, false, true, 5);
+        open(10, false, true);
+        Utils.context = new ContextWrapper(Utils.context) {
+            @Override
+            public File getFilesDir() {
+                return new File("/proc"); // no usable space there
+            }
+        };
         button(R.id.btt_record).performClick();
+        Utils.context = RuntimeEnvironment.getApplication();
         TestCameras.run(500);
         assertEquals("Phone storage space is low!", ShadowToast.getTextOfLatestToast());
         assertEquals("Record", button(R.id.btt_record).getText().toString());
@@ -133,7 +140,7 @@ public class ActivityModeFullTest {
 
     @Test
     public void aRecordingThatCannotStartStopsWithMessage10() throws Exception {
-        open(10, false, true, 500);
+        open(10, false, true);
         File records = new File(FileUtils.getFolderRootRecord());
         records.delete();
         assertTrue(records.createNewFile());
@@ -154,7 +161,7 @@ public class ActivityModeFullTest {
 
     @Test
     public void snapshotSavesTheFrameAndOpensThePreview() throws Exception {
-        open(10, false, true, 500);
+        open(10, false, true);
         button(R.id.btt_snapshot).performClick();
         Bitmap shot = BitmapFactory.decodeFile(FileUtils.getFolderSave() + "/ScreenShot.jpg");
         assertEquals(TestCameras.WIDTH, shot.getWidth());
@@ -165,7 +172,7 @@ public class ActivityModeFullTest {
     @Test
     public void unpaidSnapshotAndRecordCloseAndTheMatrixOffersThePurchase() throws Exception {
         for (int id : new int[]{R.id.btt_snapshot, R.id.btt_record}) {
-            open(10, false, false, 500);
+            open(10, false, false);
             button(id).performClick();
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -184,7 +191,7 @@ public class ActivityModeFullTest {
     public void audioOnSendsSamplesToTheAudioTrackAndOffStopsThem() throws Exception {
         AtomicInteger written = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
-        open(10, true, false, 500);
+        open(10, true, false);
         button(R.id.btt_audio).performClick();
         waitUntil(() -> written.get() > 8000, 5000);
         button(R.id.btt_audio).performClick();

@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import talbevan.com.TestCameras;
 import talbevan.com.util.Utils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import libs.ipcam.cameraapp.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +212,22 @@ public class MatrixActivityTest {
         assertEquals(0, Utils.group);
         fling(300);
         assertEquals(1, Utils.group);
+    }
+
+    @Test
+    public void aCameraThatNeverAnswersHoldsUpNeitherOtherTilesNorLeaving() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            camera("Silent", "rtsp://127.0.0.1:" + silent.getLocalPort() + "/cam", 1);
+            camera("Red", TestCameras.video(folder.getRoot(), "red", 0xFF0000, 5, false), 2);
+            start();
+            try (Socket connecting = silent.accept()) {
+                waitUntil(() -> shows(R.id.frame_image2, Color.RED), 5000);
+                long t = System.currentTimeMillis();
+                controller.pause();
+                controller = null;
+                assertTrue(System.currentTimeMillis() - t < 1000);
+            }
+        }
     }
 
     @Test
