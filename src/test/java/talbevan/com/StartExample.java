@@ -18,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import talbevan.com.activity.MatrixActivity;
+import talbevan.com.util.Utils;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as its host would (README): the manifest's Application, then the launcher with
  * the stand-in billing service bound, runs the main looper and writes target/start-screen.png.
- * -Dcamera=URL first shows that camera in the first tile.
+ * The display is landscape when the app shows 4 tiles, portrait for 2. -Dcamera=URL first shows
+ * that camera in the first tile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -38,6 +40,10 @@ public class StartExample {
         String url = System.getProperty("camera");
         if (url != null && !url.isEmpty()) {
             TestCameras.camera("Camera", url, 1);
+        }
+        // the host's part: the display does not rotate by itself, so it is landscape for 4 tiles
+        if (Utils.MODE == Utils.MODE4) {
+            RuntimeEnvironment.setQualifiers("+land");
         }
         MatrixActivity activity = Robolectric.buildActivity(MatrixActivity.class).setup().get();
         TestCameras.run(Long.getLong("seconds", 5) * 1000);
