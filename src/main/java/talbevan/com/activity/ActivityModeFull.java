@@ -77,15 +77,13 @@ public class ActivityModeFull extends AppCompatActivity {
                 case 7:
                     btn_record.setEnabled(msg.getData().getBoolean("value") && !recording);
                     break;
-                // the view ended the recording itself: it queues no more frames
+                // the view ended the recording itself
                 case 10:
-                    imageView.stop_record();
                     stop_record();
                     break;
                 // a warning; it is sent when recording cannot go on
                 case 12:
                     Toast.makeText(getApplicationContext(), msg.getData().getString("text"), Toast.LENGTH_LONG).show();
-                    imageView.stop_record();
                     stop_record();
                     break;
             }
@@ -122,7 +120,6 @@ public class ActivityModeFull extends AppCompatActivity {
                     return;
                 }
                 if (recording) {
-                    imageView.stop_record();
                     stop_record();
                 } else {
                     recording = true;
@@ -157,7 +154,9 @@ public class ActivityModeFull extends AppCompatActivity {
         return true;
     }
 
+    // ends the view's recording, so that it queues no more frames, and resets the button
     private void stop_record() {
+        imageView.stop_record();
         recording = false;
         btn_record.setText("Record");
     }
@@ -187,7 +186,6 @@ public class ActivityModeFull extends AppCompatActivity {
         running = false;
         handler_reconnect.removeCallbacks(runnable_reconnect);
         if (recording) {
-            imageView.stop_record();
             stop_record();
         }
         if (audio_on) {
