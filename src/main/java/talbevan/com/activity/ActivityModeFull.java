@@ -54,9 +54,13 @@ public class ActivityModeFull extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // the stream broke: retry, or wait longer after too many tries
+                // the stream broke: a recording under way is finished up to here, then retry, or
+                // wait longer after too many tries
                 case 2:
                     if (imageView.is_stopped()) {
+                        if (recording) {
+                            stop_record();
+                        }
                         count_reconnect = msg.getData().getInt("count_reconnect");
                         label.setTextColor(Color.RED);
                         if (count_reconnect <= 2) {
@@ -171,6 +175,10 @@ public class ActivityModeFull extends AppCompatActivity {
             e.printStackTrace();
         }
         frame.addView(imageView);
+        // after a reconnect with sound on, the new view plays it too
+        if (audio_on) {
+            imageView.start_audio();
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ public class FFmpegVideo {
     private ByteBuffer buffer;
     private int width, height;
     private volatile boolean playing = false;
-    private boolean looping = false, stopped = false;
+    private boolean looping = false, stopped = false, audio_on = false;
     private AudioTrack audioTrack;
 
     public FFmpegVideo(int mode_view) {
@@ -60,6 +60,9 @@ public class FFmpegVideo {
         synchronized (this) {
             if (!stopped) {
                 grabber = connecting;
+                if (audio_on) {
+                    _StartAudio();
+                }
                 return 0;
             }
         }
@@ -204,7 +207,9 @@ public class FFmpegVideo {
         return grabber == null ? 0 : (int) Math.round(grabber.getFrameRate());
     }
 
+    // Sound asked for while the stream connects starts once it opens.
     public synchronized void _StartAudio() {
+        audio_on = true;
         if (grabber == null || grabber.getAudioChannels() <= 0 || audioTrack != null) {
             return;
         }
@@ -217,6 +222,7 @@ public class FFmpegVideo {
     }
 
     public synchronized void _StopAudio() {
+        audio_on = false;
         if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.release();

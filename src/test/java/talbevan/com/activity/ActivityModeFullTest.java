@@ -122,6 +122,17 @@ public class ActivityModeFullTest {
     }
 
     @Test
+    public void aStreamThatEndsWhileRecordingFinishesTheFileThenRecordingIsOfferedAgain() throws Exception {
+        open(10, false, true);
+        button(R.id.btt_record).performClick();
+        waitUntil(() -> "Record".equals(button(R.id.btt_record).getText().toString()), 12000);
+        waitUntil(() -> button(R.id.btt_record).isEnabled(), 12000);
+        FFmpegFrameGrabber grabber = recorded();
+        assertTrue(grabber.grabImage() != null);
+        grabber.release();
+    }
+
+    @Test
     public void lowStorageRefusesRecording() throws Exception {
         open(10, false, true);
         Utils.context = new ContextWrapper(Utils.context) {
