@@ -453,6 +453,8 @@ public class CameraImageView extends ImageView {
         }
 
         bitmaptemp = Utils.memoryCache.getBitmap(KEY_BITMAP);
+        // Each thread keeps the frame of its own call; later calls replace bitmaptemp.
+        final Bitmap frame = bitmaptemp;
         if (Utils.MODE_RECORD == 1 && bitmaptemp != null) {
             new Thread() {
                 public void run() {
@@ -460,7 +462,7 @@ public class CameraImageView extends ImageView {
                         // copyPixelsToBuffer throws if the bitmap needs more room than width *
                         // height * color_format. The catch turns that into a stop-record message.
                         ByteBuffer byteBuffer = ByteBuffer.allocate(width * height * color_format);
-                        bitmaptemp.copyPixelsToBuffer(byteBuffer);
+                        frame.copyPixelsToBuffer(byteBuffer);
                         queue.add(byteBuffer);
                         byteBuffer = null;
                     } catch (Exception e) {
@@ -472,13 +474,14 @@ public class CameraImageView extends ImageView {
             }.start();
 
         } else {
+            // Files are numbered 0.jpg, 1.jpg and so on; start_record resets num_file to
+            // 0.
+            final int number = num_file++;
             new Thread() {
                 public void run() {
-                    // Files are numbered 0.jpg, 1.jpg and so on; start_record resets num_file to
-                    // 0.
                     BitmapUtils.save_image_for_record(
-                            folder_name.getAbsolutePath() + "/" + (num_file++) + ".jpg",
-                            bitmaptemp
+                            folder_name.getAbsolutePath() + "/" + number + ".jpg",
+                            frame
                     );
                 }
             }.start();

@@ -189,17 +189,17 @@ public class CameraImageViewFFmpeg extends CameraImageView implements Runnable {
                     byteBufferFFMpeg = ByteBuffer.allocateDirect(res[0] * res[1] * 3);
                     fFmpegVideo.naSetup(byteBufferFFMpeg, res[0], res[1]);
                     fFmpegVideo.naPlay();
+                    // Only mode 3 runs the frame loop on its own thread.
+                    if (mode_view == 3) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fFmpegVideo.naGetVideoFrameLoop();
+                            }
+                        }).start();
+                    }
                 } else {
                     stop_may_reconnect();
-                }
-                // Only mode 3 runs the frame loop on its own thread.
-                if (mode_view == 3) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fFmpegVideo.naGetVideoFrameLoop();
-                        }
-                    }).start();
                 }
             }
         }
