@@ -149,10 +149,10 @@ public class MatrixActivity extends AppCompatActivity {
 					fr1.removeView(ImageView[0]);
 					try {
 						ImageView[0] = CameraFactory.creat(getApplicationContext(), Camera[0], handler_matrix_mode, 1, count_reconnect1 + 1, 1);
+						fr1.addView(ImageView[0]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr1.addView(ImageView[0]);
 				} else {
 					text_label_1.setTextColor(Color.WHITE);
 				}
@@ -167,10 +167,10 @@ public class MatrixActivity extends AppCompatActivity {
 					fr2.removeView(ImageView[1]);
 					try {
 						ImageView[1] = CameraFactory.creat(getApplicationContext(), Camera[1], handler_matrix_mode, 2, count_reconnect2 + 1, 1);
+						fr2.addView(ImageView[1]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr2.addView(ImageView[1]);
 				} else {
 					text_label_2.setTextColor(Color.WHITE);
 				}
@@ -185,10 +185,10 @@ public class MatrixActivity extends AppCompatActivity {
 					fr3.removeView(ImageView[2]);
 					try {
 						ImageView[2] = CameraFactory.creat(getApplicationContext(), Camera[2], handler_matrix_mode, 3, count_reconnect3 + 1, 1);
+						fr3.addView(ImageView[2]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr3.addView(ImageView[2]);
 				} else {
 					text_label_3.setTextColor(Color.WHITE);
 				}
@@ -204,10 +204,10 @@ public class MatrixActivity extends AppCompatActivity {
 					fr4.removeView(ImageView[3]);
 					try {
 						ImageView[3] = CameraFactory.creat(getApplicationContext(), Camera[3], handler_matrix_mode, 4, count_reconnect4 + 1, 1);
+						fr4.addView(ImageView[3]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr4.addView(ImageView[3]);
 				} else {
 					text_label_4.setTextColor(Color.WHITE);
 				}
@@ -363,6 +363,7 @@ public class MatrixActivity extends AppCompatActivity {
 		}
 	};
 	private IInAppBillingService mService;
+	private boolean mServiceBound = false;
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -450,7 +451,7 @@ public class MatrixActivity extends AppCompatActivity {
 			if (!mIs_Purchase) {
 				Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 				serviceIntent.setPackage("com.android.vending");
-				bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+				mServiceBound = bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 				// in app billing
 				PurchaseUtils.print_log(TAG, "Creating IAB helper.");
 				mHelper = new IabHelper(this, PurchaseUtils.base64EncodedPublicKey);
@@ -492,7 +493,8 @@ public class MatrixActivity extends AppCompatActivity {
 			mHelper.dispose();
 			mHelper = null;
 		}
-		if (mService != null) {
+		// bound even while the service has not connected yet, or after it disconnected
+		if (mServiceBound) {
 			unbindService(mServiceConn);
 		}
 	}
@@ -1053,35 +1055,35 @@ public class MatrixActivity extends AppCompatActivity {
 		if (added[0] != 0) {
 			try {
 				ImageView[0] = CameraFactory.creat(getApplicationContext(), Camera[0], handler_matrix_mode, 1, 0, 1);
+				fr1.addView(ImageView[0]);
 			} catch (IOException | SocketException e) {
 				e.printStackTrace();
 			}
-			fr1.addView(ImageView[0]);
 		}
 		if (added[1] != 0) {
 			try {
 				ImageView[1] = CameraFactory.creat(getApplicationContext(), Camera[1], handler_matrix_mode, 2, 0, 1);
+				fr2.addView(ImageView[1]);
 			} catch (IOException | SocketException e) {
 				e.printStackTrace();
 			}
-			fr2.addView(ImageView[1]);
 		}
 		if (Utils.MODE == 4) {
 			if (added[2] != 0) {
 				try {
 					ImageView[2] = CameraFactory.creat(getApplicationContext(), Camera[2], handler_matrix_mode, 3, 0, 1);
+					fr3.addView(ImageView[2]);
 				} catch (IOException | SocketException e) {
 					e.printStackTrace();
 				}
-				fr3.addView(ImageView[2]);
 			}
 			if (added[3] != 0) {
 				try {
 					ImageView[3] = CameraFactory.creat(getApplicationContext(), Camera[3], handler_matrix_mode, 4, 0, 1);
+					fr4.addView(ImageView[3]);
 				} catch (IOException | SocketException e) {
 					e.printStackTrace();
 				}
-				fr4.addView(ImageView[3]);
 			}
 		}
 	}
@@ -1683,10 +1685,10 @@ public class MatrixActivity extends AppCompatActivity {
 					}
 					try {
 						ImageView[0] = CameraFactory.creat(getApplicationContext(), Camera[0], handler_matrix_mode, 1, count_reconnect1 + 1, 1);
+						fr1.addView(ImageView[0]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr1.addView(ImageView[0]);
 					added[0] = cameraid;
 					break;
 				case 2:
@@ -1695,10 +1697,10 @@ public class MatrixActivity extends AppCompatActivity {
 					}
 					try {
 						ImageView[1] = CameraFactory.creat(getApplicationContext(), Camera[1], handler_matrix_mode, 2, count_reconnect2 + 1, 1);
+						fr2.addView(ImageView[1]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr2.addView(ImageView[1]);
 					added[1] = cameraid;
 					break;
 				case 3:
@@ -1707,10 +1709,10 @@ public class MatrixActivity extends AppCompatActivity {
 					}
 					try {
 						ImageView[2] = CameraFactory.creat(getApplicationContext(), Camera[2], handler_matrix_mode, 3, count_reconnect3 + 1, 1);
+						fr3.addView(ImageView[2]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr3.addView(ImageView[2]);
 					added[2] = cameraid;
 					break;
 				case 4:
@@ -1719,10 +1721,10 @@ public class MatrixActivity extends AppCompatActivity {
 					}
 					try {
 						ImageView[3] = CameraFactory.creat(getApplicationContext(), Camera[3], handler_matrix_mode, 4, count_reconnect4 + 1, 1);
+						fr4.addView(ImageView[3]);
 					} catch (IOException | SocketException e) {
 						e.printStackTrace();
 					}
-					fr4.addView(ImageView[3]);
 					added[3] = cameraid;
 					break;
 			}
@@ -1732,6 +1734,7 @@ public class MatrixActivity extends AppCompatActivity {
 
 	private class ScreenShot_Task extends AsyncTask<String, Void, Bitmap> {
 		private final String path = FileUtils.getFolderSave() + "/ScreenShot.jpg";
+		private Bitmap bitmap;
 
 		@Override
 		protected void onPreExecute() {
@@ -1740,19 +1743,20 @@ public class MatrixActivity extends AppCompatActivity {
 			btn_previous.setVisibility(View.GONE);
 			flag_show_menu = false;
 			stop_all();
-		}
-
-		@Override
-		protected Bitmap doInBackground(String... urls) {
+			// the views are drawn here, on the UI thread that changes them; only saving runs in the background
 			View v;
 			if (Utils.MODE == 4) {
 				v = layout4.getRootView();
 			} else {
 				v = layout2.getRootView();
 			}
-			Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(bitmap);
 			v.draw(c);
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... urls) {
 			BitmapUtils.save_image_for_email(path, bitmap);
 			return bitmap;
 		}

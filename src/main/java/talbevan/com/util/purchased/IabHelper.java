@@ -252,7 +252,7 @@ public class IabHelper {
     public void dispose() {
         disposed = true;
         setupDone = false;
-        if (connection != null && service != null) {
+        if (connection != null) {
             context.unbindService(connection);
         }
         connection = null;
