@@ -379,7 +379,7 @@ public class MatrixActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTheme(CustomTheme.THEME[Utils.Theme_index]);
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			setContentView(R.layout.main_version_lite_new);
 		} else {
 			setContentView(R.layout.mainmode2_version_lite_new);
@@ -585,18 +585,18 @@ public class MatrixActivity extends AppCompatActivity {
 		llgroup2 = (LinearLayout) findViewById(R.id.ll_group2);
 		rlgroup1 = (RelativeLayout) findViewById(R.id.relayout_1);
 		rlgroup2 = (RelativeLayout) findViewById(R.id.relayout_2);
-		if (Utils.MODE == 2) {
+		if (Utils.MODE == Utils.MODE2) {
 			Camera = new CameraInfo[2];
 			ImageView = new CameraImageView[2];
 			// force screen in portrait mode
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			// find center screen
 			Display display = getWindowManager().getDefaultDisplay();
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				center_screen = new Point(size.x / 2, size.y / 2);
@@ -665,7 +665,7 @@ public class MatrixActivity extends AppCompatActivity {
 					return true;
 				}
 			});
-		} else if (Utils.MODE == 4) {
+		} else if (Utils.MODE == Utils.MODE4) {
 			Camera = new CameraInfo[4];
 			ImageView = new CameraImageView[4];
 			btn_remove_3 = (Button) findViewById(R.id.btt_del3);
@@ -685,14 +685,14 @@ public class MatrixActivity extends AppCompatActivity {
 			fr3 = (FrameLayout) findViewById(R.id.frame_image3);
 			fr4 = (FrameLayout) findViewById(R.id.frame_image4);
 			// force screen in landscape mode
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			// find center screen
 			Display display = getWindowManager().getDefaultDisplay();
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				center_screen = new Point(size.x / 2, size.y / 2);
@@ -925,7 +925,7 @@ public class MatrixActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (mIs_Purchase) {
-					if (Utils.MODE == 4) {
+					if (Utils.MODE == Utils.MODE4) {
 						if (added[0] == 0 && added[1] == 0 && added[2] == 0 && added[3] == 0) {
 							Toast.makeText(getApplicationContext(), getString(R.string.no_camera_view), Toast.LENGTH_LONG).show();
 						} else {
@@ -946,7 +946,7 @@ public class MatrixActivity extends AppCompatActivity {
 	}
 
 	private void setTheme() {
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			setTheme4();
 		} else {
 			setTheme2();
@@ -978,7 +978,7 @@ public class MatrixActivity extends AppCompatActivity {
 		} else {
 			text_label_2.setVisibility(View.INVISIBLE);
 		}
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			if (added[2] != 0) {
 				text_label_3.setText(Camera[2].NAME);
 				text_label_3.setVisibility(View.VISIBLE);
@@ -1009,7 +1009,7 @@ public class MatrixActivity extends AppCompatActivity {
 				}
 			}
 		}
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			if (added[2] != 0) {
 				if (ImageView[2] != null) {
 					if (!ImageView[2].is_stopped()) {
@@ -1048,7 +1048,7 @@ public class MatrixActivity extends AppCompatActivity {
 		}
 		fr1.removeAllViews();
 		fr2.removeAllViews();
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			fr3.removeAllViews();
 			fr4.removeAllViews();
 		}
@@ -1068,7 +1068,7 @@ public class MatrixActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 		}
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			if (added[2] != 0) {
 				try {
 					ImageView[2] = CameraFactory.creat(getApplicationContext(), Camera[2], handler_matrix_mode, 3, 0, 1);
@@ -1106,7 +1106,7 @@ public class MatrixActivity extends AppCompatActivity {
 	}
 
 	private void check_add_camera_view() {
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			check_add_camera_view4();
 		} else {
 			check_add_camera_view2();
@@ -1281,7 +1281,7 @@ public class MatrixActivity extends AppCompatActivity {
 		llgroup1.setVisibility(View.INVISIBLE);
 		llgroup2.setVisibility(View.INVISIBLE);
 		// ///////////////////////////////////4 FRAME
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			llgroup3.setVisibility(View.INVISIBLE);
 			llgroup4.setVisibility(View.INVISIBLE);
 		}
@@ -1290,7 +1290,7 @@ public class MatrixActivity extends AppCompatActivity {
 	private void hide_label() {
 		text_label_1.setVisibility(View.INVISIBLE);
 		text_label_2.setVisibility(View.INVISIBLE);
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			text_label_3.setVisibility(View.INVISIBLE);
 			text_label_4.setVisibility(View.INVISIBLE);
 		}
@@ -1301,7 +1301,7 @@ public class MatrixActivity extends AppCompatActivity {
 		handler_matrix_mode.removeMessages(3);
 		handler_reconnect.removeCallbacks(runnable_reconnect_camera1);
 		handler_reconnect.removeCallbacks(runnable_reconnect_camera2);
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			handler_reconnect.removeCallbacks(runnable_reconnect_camera3);
 			handler_reconnect.removeCallbacks(runnable_reconnect_camera4);
 		}
@@ -1327,7 +1327,7 @@ public class MatrixActivity extends AppCompatActivity {
 			intent_fullscreen.putExtra("id", id_camera_auto_full);
 			startActivityForResult(intent_fullscreen, TO_FULL_MODE_CODE);
 		} else {
-			if (Utils.MODE == 4) {
+			if (Utils.MODE == Utils.MODE4) {
 				animate4frame();
 			}
 			if (init_Camera_Task != null) {
@@ -1364,7 +1364,7 @@ public class MatrixActivity extends AppCompatActivity {
 		alert.show();
 	}
 	private void slide(int pull_from) {
-		if (Utils.MODE == 4) {
+		if (Utils.MODE == Utils.MODE4) {
 			slide4(pull_from);
 		} else {
 			slide2(pull_from);
@@ -1745,7 +1745,7 @@ public class MatrixActivity extends AppCompatActivity {
 			stop_all();
 			// the views are drawn here, on the UI thread that changes them; only saving runs in the background
 			View v;
-			if (Utils.MODE == 4) {
+			if (Utils.MODE == Utils.MODE4) {
 				v = layout4.getRootView();
 			} else {
 				v = layout2.getRootView();
@@ -1773,7 +1773,7 @@ public class MatrixActivity extends AppCompatActivity {
 	private class Init_Camera_Task extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			if (Utils.MODE == 4) {
+			if (Utils.MODE == Utils.MODE4) {
 				listCameraInfoview = Utils.dbHelperCameraList.getListCameraInfoViewMode4(Utils.group, added);
 			} else {
 				listCameraInfoview = Utils.dbHelperCameraList.getListCameraInfoViewMode2(Utils.group, added);

@@ -245,7 +245,7 @@ public class CameraImageView extends ImageView {
     public void set_name_save(String file_name) {
         // With MODE_RECORD 1, file_name goes under the record root and a thumbnail path of the
         // same name is set. Otherwise file_name is used as given.
-        if (Utils.MODE_RECORD == 1) {
+        if (Utils.MODE_RECORD == Utils.RECORD_MPEG) {
             video_file_path = FileUtils.getFolderRootRecord() + "/" + file_name;
             thumb_video_file_name = FileUtils.getFolderThumbVideos() + "/" + file_name;
         } else {
@@ -256,7 +256,7 @@ public class CameraImageView extends ImageView {
     public void stop_record() {
         is_record = false;
         Utils.Log(TAG, "stop record fps=" + fps);
-        if (Utils.MODE_RECORD == 0) {
+        if (Utils.MODE_RECORD == Utils.RECORD_JPEG) {
             // In JPEG mode, the rate sampled at start is written into the frame folder next to the
             // images. This needs set_folder_save to have been called.
             FileTxt.WriteFpsToFile("" + fps, this.folder_name.getAbsolutePath());
@@ -271,7 +271,7 @@ public class CameraImageView extends ImageView {
         Utils.Log("start_record", width + " " + height);
         // Below 10 (in the units FileUtils.getAvailableSpace reports), recording is refused and
         // the handler gets message 12 with a warning.
-        if (FileUtils.getAvailableSpace() < 10) {
+        if (FileUtils.getAvailableSpace() < Utils.RECORD_ABLE_THRESHOLDS) {
             HandlerUtil.sendStringMessage(handler, "Phone storage space is low!", 12);
         } else {
             reset_num_file();
@@ -279,7 +279,7 @@ public class CameraImageView extends ImageView {
             num_file = 0;
             // The rate is sampled once here and fixes the encoded rate for the whole file.
             fps = get_frame_rate();
-            if (Utils.MODE_RECORD == 1) {
+            if (Utils.MODE_RECORD == Utils.RECORD_MPEG) {
                 int _fps = 0, temp;
                 recorder = new Record(handler);
                 _fps = fps;
@@ -455,7 +455,7 @@ public class CameraImageView extends ImageView {
         bitmaptemp = Utils.memoryCache.getBitmap(KEY_BITMAP);
         // Each thread keeps the frame of its own call; later calls replace bitmaptemp.
         final Bitmap frame = bitmaptemp;
-        if (Utils.MODE_RECORD == 1 && bitmaptemp != null) {
+        if (Utils.MODE_RECORD == Utils.RECORD_MPEG && bitmaptemp != null) {
             new Thread() {
                 public void run() {
                     try {
@@ -575,7 +575,7 @@ public class CameraImageView extends ImageView {
                         // Storage is checked only when WriteFrameToFile returns a multiple of 100,
                         // not on every frame.
                         if (nums % 100 == 0) {
-                            if (FileUtils.getAvailableSpace() < 10) {
+                            if (FileUtils.getAvailableSpace() < Utils.RECORD_ABLE_THRESHOLDS) {
                                 sendMessage_stop_record();
                                 HandlerUtil.sendStringMessage(handler,
                                         "Phone storage space is low!", 12);
