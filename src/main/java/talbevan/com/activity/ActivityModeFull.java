@@ -101,12 +101,12 @@ public class ActivityModeFull extends AppCompatActivity {
         setTheme(CustomTheme.THEME[Utils.Theme_index]);
         setContentView(R.layout.activity_mode_full);
         camera = new CameraInfo(getIntent().getIntExtra("id", 0));
-        frame = (FrameLayout) findViewById(R.id.frame_full);
-        label = (TextView) findViewById(R.id.label_full);
+        frame = findViewById(R.id.frame_full);
+        label = findViewById(R.id.label_full);
         label.setText(camera.NAME);
-        btn_snapshot = (Button) findViewById(R.id.btt_snapshot);
-        btn_record = (Button) findViewById(R.id.btt_record);
-        btn_audio = (Button) findViewById(R.id.btt_audio);
+        btn_snapshot = findViewById(R.id.btt_snapshot);
+        btn_record = findViewById(R.id.btt_record);
+        btn_audio = findViewById(R.id.btt_audio);
         btn_snapshot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,13 +46,13 @@ public class EditCamera extends AppCompatActivity {
         boolean clone = getIntent().getBooleanExtra("Clone", false);
         camera_id = getIntent().getIntExtra("CameraID", 0);
         position = getIntent().getIntExtra("position", 0);
-        edit_name = (EditText) findViewById(R.id.edit_name);
-        edit_url = (EditText) findViewById(R.id.edit_url);
-        spinner_brand = (Spinner) findViewById(R.id.spinner_brand);
-        check_mirror = (CheckBox) findViewById(R.id.check_mirror);
-        check_invert = (CheckBox) findViewById(R.id.check_invert);
-        check_full_mode = (CheckBox) findViewById(R.id.check_full_mode);
-        frame_test = (FrameLayout) findViewById(R.id.frame_test);
+        edit_name = findViewById(R.id.edit_name);
+        edit_url = findViewById(R.id.edit_url);
+        spinner_brand = findViewById(R.id.spinner_brand);
+        check_mirror = findViewById(R.id.check_mirror);
+        check_invert = findViewById(R.id.check_invert);
+        check_full_mode = findViewById(R.id.check_full_mode);
+        frame_test = findViewById(R.id.frame_test);
         brands = Utils.dbHelperCameraList.get_brands();
         ArrayList<String> names = new ArrayList<String>();
         for (Brand brand : brands) {

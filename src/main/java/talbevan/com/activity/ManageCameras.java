@@ -26,7 +26,7 @@ public class ManageCameras extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTheme(CustomTheme.THEME[Utils.Theme_index]);
         setContentView(R.layout.manage_cameras);
-        list_cameras = (ListView) findViewById(R.id.list_cameras);
+        list_cameras = findViewById(R.id.list_cameras);
         list_cameras.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

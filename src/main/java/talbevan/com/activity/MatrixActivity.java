@@ -385,7 +385,7 @@ public class MatrixActivity extends AppCompatActivity {
 			setContentView(R.layout.mainmode2_version_lite_new);
 		}
 		init_modeMatrix();
-		image_banner = (ImageView) findViewById(R.id.img_banner);
+		image_banner = findViewById(R.id.img_banner);
 		image_banner.setVisibility(View.VISIBLE);
 		image_banner.setBackgroundResource(R.drawable.anim_banner);
 		banner_Animation = (AnimationDrawable) image_banner.getBackground();
@@ -558,33 +558,33 @@ public class MatrixActivity extends AppCompatActivity {
 	@SuppressLint("NewApi")
 	private void init_modeMatrix() {
 		added = new int[Utils.MODE];
-		btn_next = (ImageButton) findViewById(R.id.btt_next);
-		btn_previous = (ImageButton) findViewById(R.id.btt_previous);
-		final ImageButton btn_setupview = (ImageButton) findViewById(R.id.btt_setup_camera);
-		final ImageButton btn_managercamera = (ImageButton) findViewById(R.id.btt_manager_camera);
-		final ImageButton btn_setting = (ImageButton) findViewById(R.id.btt_app_setting);
-		ImageButton btn_help = (ImageButton) findViewById(R.id.btt_help);
-		btn_takepicture = (ImageButton) findViewById(R.id.btt_takepicture_camera);
+		btn_next = findViewById(R.id.btt_next);
+		btn_previous = findViewById(R.id.btt_previous);
+		final ImageButton btn_setupview = findViewById(R.id.btt_setup_camera);
+		final ImageButton btn_managercamera = findViewById(R.id.btt_manager_camera);
+		final ImageButton btn_setting = findViewById(R.id.btt_app_setting);
+		ImageButton btn_help = findViewById(R.id.btt_help);
+		btn_takepicture = findViewById(R.id.btt_takepicture_camera);
 		btn_next.setVisibility(View.GONE);
 		btn_previous.setVisibility(View.GONE);
-		btn_remove_1 = (Button) findViewById(R.id.btt_del1);
-		btn_remove_2 = (Button) findViewById(R.id.btt_del2);
-		btn_change_1 = (Button) findViewById(R.id.btt_change_1);
-		btn_change_2 = (Button) findViewById(R.id.btt_change_2);
-		btn_edit_1 = (Button) findViewById(R.id.btt_edit1);
-		btn_edit_2 = (Button) findViewById(R.id.btt_edit2);
-		text_label_1 = (TextView) findViewById(R.id.label_1);
-		text_label_2 = (TextView) findViewById(R.id.label_2);
-		btn_addviewcamera1 = (FloatingActionButton) findViewById(R.id.addviewcamera1);
-		btn_addviewcamera2 = (FloatingActionButton) findViewById(R.id.addviewcamera2);
-		fr1 = (FrameLayout) findViewById(R.id.frame_image1);
-		fr2 = (FrameLayout) findViewById(R.id.frame_image2);
-		ll_menu_main = (LinearLayout) findViewById(R.id.ll_menu);
+		btn_remove_1 = findViewById(R.id.btt_del1);
+		btn_remove_2 = findViewById(R.id.btt_del2);
+		btn_change_1 = findViewById(R.id.btt_change_1);
+		btn_change_2 = findViewById(R.id.btt_change_2);
+		btn_edit_1 = findViewById(R.id.btt_edit1);
+		btn_edit_2 = findViewById(R.id.btt_edit2);
+		text_label_1 = findViewById(R.id.label_1);
+		text_label_2 = findViewById(R.id.label_2);
+		btn_addviewcamera1 = findViewById(R.id.addviewcamera1);
+		btn_addviewcamera2 = findViewById(R.id.addviewcamera2);
+		fr1 = findViewById(R.id.frame_image1);
+		fr2 = findViewById(R.id.frame_image2);
+		ll_menu_main = findViewById(R.id.ll_menu);
 		ll_menu_main.setVisibility(View.GONE);
-		llgroup1 = (LinearLayout) findViewById(R.id.ll_group1);
-		llgroup2 = (LinearLayout) findViewById(R.id.ll_group2);
-		rlgroup1 = (RelativeLayout) findViewById(R.id.relayout_1);
-		rlgroup2 = (RelativeLayout) findViewById(R.id.relayout_2);
+		llgroup1 = findViewById(R.id.ll_group1);
+		llgroup2 = findViewById(R.id.ll_group2);
+		rlgroup1 = findViewById(R.id.relayout_1);
+		rlgroup2 = findViewById(R.id.relayout_2);
 		if (Utils.MODE == Utils.MODE2) {
 			Camera = new CameraInfo[2];
 			ImageView = new CameraImageView[2];
@@ -604,7 +604,7 @@ public class MatrixActivity extends AppCompatActivity {
 				center_screen = new Point(display.getWidth() / 2, display.getHeight() / 2);
 			}
 			line_divider = findViewById(R.id.line_divider);
-			layout2 = (RelativeLayout) findViewById(R.id.layout_2);
+			layout2 = findViewById(R.id.layout_2);
 			layout2.setOnTouchListener(new View.OnTouchListener() {
 				final GestureDetector mGesDetect1 = new GestureDetector(getApplicationContext(), new DoubleTapGestureDetector());
 				final GestureDetector gestureDetector = new GestureDetector(getApplicationContext(), new Fling());
@@ -668,22 +668,22 @@ public class MatrixActivity extends AppCompatActivity {
 		} else if (Utils.MODE == Utils.MODE4) {
 			Camera = new CameraInfo[4];
 			ImageView = new CameraImageView[4];
-			btn_remove_3 = (Button) findViewById(R.id.btt_del3);
-			btn_remove_4 = (Button) findViewById(R.id.btt_del4);
-			btn_change_3 = (Button) findViewById(R.id.btt_change_3);
-			btn_change_4 = (Button) findViewById(R.id.btt_change_4);
-			btn_edit_3 = (Button) findViewById(R.id.btt_edit3);
-			btn_edit_4 = (Button) findViewById(R.id.btt_edit4);
-			text_label_3 = (TextView) findViewById(R.id.label_3);
-			text_label_4 = (TextView) findViewById(R.id.label_4);
-			btn_addviewcamera3 = (FloatingActionButton) findViewById(R.id.addviewcamera3);
-			btn_addviewcamera4 = (FloatingActionButton) findViewById(R.id.addviewcamera4);
-			llgroup3 = (LinearLayout) findViewById(R.id.ll_group3);
-			llgroup4 = (LinearLayout) findViewById(R.id.ll_group4);
-			rlgroup3 = (RelativeLayout) findViewById(R.id.relayout_3);
-			rlgroup4 = (RelativeLayout) findViewById(R.id.relayout_4);
-			fr3 = (FrameLayout) findViewById(R.id.frame_image3);
-			fr4 = (FrameLayout) findViewById(R.id.frame_image4);
+			btn_remove_3 = findViewById(R.id.btt_del3);
+			btn_remove_4 = findViewById(R.id.btt_del4);
+			btn_change_3 = findViewById(R.id.btt_change_3);
+			btn_change_4 = findViewById(R.id.btt_change_4);
+			btn_edit_3 = findViewById(R.id.btt_edit3);
+			btn_edit_4 = findViewById(R.id.btt_edit4);
+			text_label_3 = findViewById(R.id.label_3);
+			text_label_4 = findViewById(R.id.label_4);
+			btn_addviewcamera3 = findViewById(R.id.addviewcamera3);
+			btn_addviewcamera4 = findViewById(R.id.addviewcamera4);
+			llgroup3 = findViewById(R.id.ll_group3);
+			llgroup4 = findViewById(R.id.ll_group4);
+			rlgroup3 = findViewById(R.id.relayout_3);
+			rlgroup4 = findViewById(R.id.relayout_4);
+			fr3 = findViewById(R.id.frame_image3);
+			fr4 = findViewById(R.id.frame_image4);
 			// force screen in landscape mode
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -699,7 +699,7 @@ public class MatrixActivity extends AppCompatActivity {
 			} else {
 				center_screen = new Point(display.getWidth() / 2, display.getHeight() / 2);
 			}
-			layout4 = (RelativeLayout) findViewById(R.id.layout_4);
+			layout4 = findViewById(R.id.layout_4);
 			layout4.setOnTouchListener(new View.OnTouchListener() {
 				final GestureDetector mGesDetect1 = new GestureDetector(getApplicationContext(), new DoubleTapGestureDetector());
 				final GestureDetector gestureDetector = new GestureDetector(getApplicationContext(), new Fling());
@@ -941,7 +941,7 @@ public class MatrixActivity extends AppCompatActivity {
 				} else {
 					purchase_click();
 				}
-			};
+			}
 		});
 	}
 
@@ -1201,7 +1201,7 @@ public class MatrixActivity extends AppCompatActivity {
 					Add_New_camera((Utils.group * Utils.MODE) + pos);
 				}
 			});
-			list_viewcamera = (ListView) dialog.findViewById(R.id.listview);
+			list_viewcamera = dialog.findViewById(R.id.listview);
 			list_viewcamera.setAdapter(new ListCamera_Adapter(ListCameraShort, getApplicationContext()));
 			list_viewcamera.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1241,7 +1241,7 @@ public class MatrixActivity extends AppCompatActivity {
 	}
 
 	private void group_btn(int pos, boolean check, boolean remove) {
-		if ((pos == 0) || remove) {
+		if (pos == 0 || remove) {
 			if (check) {
 				llgroup1.setVisibility(View.VISIBLE);
 			} else {

@@ -22,11 +22,11 @@ public class Setting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTheme(CustomTheme.THEME[Utils.Theme_index]);
         setContentView(R.layout.setting);
-        check_show_label = (CheckBox) findViewById(R.id.check_show_label);
-        check_keep_screen = (CheckBox) findViewById(R.id.check_keep_screen);
-        check_start_full_mode = (CheckBox) findViewById(R.id.check_start_full_mode);
-        group_theme = (RadioGroup) findViewById(R.id.group_theme);
-        group_mode = (RadioGroup) findViewById(R.id.group_mode);
+        check_show_label = findViewById(R.id.check_show_label);
+        check_keep_screen = findViewById(R.id.check_keep_screen);
+        check_start_full_mode = findViewById(R.id.check_start_full_mode);
+        group_theme = findViewById(R.id.group_theme);
+        group_mode = findViewById(R.id.group_mode);
         check_show_label.setChecked(Utils.show_label);
         check_keep_screen.setChecked(Utils.keep_screen);
         check_start_full_mode.setChecked(Utils.auto_full_mode);

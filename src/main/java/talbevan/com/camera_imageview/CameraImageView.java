@@ -231,7 +231,7 @@ public class CameraImageView extends ImageView {
     public int get_frame_rate() {
         // Frames per second since the first image is count_frame / elapsed seconds; 150 frames in
         // 10,000 ms gives 15. The division is done in float, so zero elapsed time does not throw.
-        return (int) ((float) count_frame / (float) ((float) (System.currentTimeMillis() - time_start) / 1000));
+        return (int) ((float) count_frame / ((float) (System.currentTimeMillis() - time_start) / 1000));
     }
 
     private void reset_num_file() {
@@ -290,7 +290,7 @@ public class CameraImageView extends ImageView {
                     _fps = 1;
                 // Above 20 fps only one frame in num_frame_skip + 1 is recorded, and the rate
                 // passed to the encoder is divided to match; 30 fps with skip 2 encodes at 10.
-                if ((_fps > 20)) {
+                if (_fps > 20) {
                     hight_frame_rate = true;
                     _fps = _fps / (num_frame_skip + 1);
                     Utils.Log("_fps", _fps + "");
@@ -464,7 +464,6 @@ public class CameraImageView extends ImageView {
                         ByteBuffer byteBuffer = ByteBuffer.allocate(width * height * color_format);
                         frame.copyPixelsToBuffer(byteBuffer);
                         queue.add(byteBuffer);
-                        byteBuffer = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.Log(TAG, "stop from write frame");
@@ -564,7 +563,6 @@ public class CameraImageView extends ImageView {
                     }
                     b.rewind();
                     byteBuffer.put(b.array());
-                    b = null;
                     byteBuffer.rewind();
                     Utils.Log("byteBuffer", byteBuffer.position() + "");
                     nums = recorder.WriteFrameToFile();

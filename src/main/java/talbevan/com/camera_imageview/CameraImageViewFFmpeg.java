@@ -53,11 +53,9 @@ public class CameraImageViewFFmpeg extends CameraImageView implements Runnable {
                 }
             }
         } else {
-            if (mode_view != 4) {
-                fFmpegVideo = new FFmpegVideo(mode_view);
-                fFmpegVideo.set_ImageViewCam(this);
-                Utils.Log("Mode", "" + mode_view);
-            }
+            fFmpegVideo = new FFmpegVideo(mode_view);
+            fFmpegVideo.set_ImageViewCam(this);
+            Utils.Log("Mode", "" + mode_view);
         }
         play();
         // Three bytes per pixel, matching the buffer allocated in run().
@@ -169,8 +167,7 @@ public class CameraImageViewFFmpeg extends CameraImageView implements Runnable {
                 }
             }
         } else {
-            int result = 0;
-            result = fFmpegVideo.naInit(mCameraInfoView.RTSP_URL,
+            int result = fFmpegVideo.naInit(mCameraInfoView.RTSP_URL,
                     (mCameraInfoView.BRAND.id == 92 ||
                             mCameraInfoView.BRAND.id == 404) ? 1 : 0);
             Utils.Log("ffmpeg", mCameraInfoView.RTSP_URL);
@@ -182,7 +179,7 @@ public class CameraImageViewFFmpeg extends CameraImageView implements Runnable {
                 height = res[1];
                 // A zero or negative size is handled like a failed connect. For a valid size the
                 // buffer is width * height * 3; 1280x720 gives 2,764,800 bytes.
-                if ((res[0] > 0 && res[1] > 0)) {
+                if (res[0] > 0 && res[1] > 0) {
                     // Skip 3 below 640 wide and 4 otherwise, so recording above 20 fps keeps one
                     // frame in 4 or in 5.
                     num_frame_skip = (width < 640) ? 3 : 4;

@@ -107,8 +107,7 @@ public class Utils {
 
     public static int get_database_version() {
         SharedPreferences settings = context.getSharedPreferences("Talbevan", Context.MODE_PRIVATE);
-        int version = settings.getInt("DATABASE_VERSION", -1);
-        return version;
+        return settings.getInt("DATABASE_VERSION", -1);
     }
 
     public static final long RECORD_ABLE_THRESHOLDS = 10;

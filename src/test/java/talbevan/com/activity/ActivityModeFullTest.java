@@ -66,7 +66,7 @@ public class ActivityModeFullTest {
     }
 
     private Button button(int id) {
-        return (Button) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private FFmpegFrameGrabber recorded() throws Exception {

@@ -109,7 +109,7 @@ public class MatrixActivityTest {
     private ListView picker() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return (ListView) dialog.findViewById(R.id.listview);
+        return dialog.findViewById(R.id.listview);
     }
 
     private Intent nextStarted() {

@@ -131,7 +131,7 @@ public class ScreensTest {
         EditCamera form = controller.get();
         ((EditText) form.findViewById(R.id.edit_url)).setText(TestCameras.video(folder.getRoot(), "t", 0x00FF00, 5, false));
         form.findViewById(R.id.btt_test).performClick();
-        FrameLayout frame = (FrameLayout) form.findViewById(R.id.frame_test);
+        FrameLayout frame = form.findViewById(R.id.frame_test);
         waitUntil(() -> ((ImageView) frame.getChildAt(0)).getDrawable() instanceof BitmapDrawable, 10000);
         assertEquals(0, Utils.dbHelperCameraList.get_short_list_camera().size());
         form.findViewById(R.id.btt_test).performClick();
