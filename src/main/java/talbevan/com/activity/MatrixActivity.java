@@ -1206,7 +1206,7 @@ public class MatrixActivity extends AppCompatActivity {
 			list_viewcamera.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (!Utils.dbHelperCameraList.is_added(ListCameraShort.get(position).IdCamera)) {
 						list_viewcamera.setEnabled(false);
 						dialog.dismiss();

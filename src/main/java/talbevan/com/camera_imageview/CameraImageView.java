@@ -158,8 +158,8 @@ public class CameraImageView extends ImageView {
                 try {
                     Utils.memoryCache.putBitmap(KEY_BITMAP,
                             BitmapFactory.decodeFile(file_image.getAbsolutePath()));
-                } catch (OutOfMemoryError localOutOfMemoryError) {
-                    Utils.Log(TAG, "localOutOfMemoryError");
+                } catch (OutOfMemoryError e) {
+                    Utils.Log(TAG, "OutOfMemoryError");
                 }
                 setImageBitmap(Utils.memoryCache.getBitmap(KEY_BITMAP));
 
@@ -389,28 +389,28 @@ public class CameraImageView extends ImageView {
 
     public void sendMessage_reconnect() {
         if (handler != null) {
-            Message msgmsg = handler.obtainMessage();
-            msgmsg.what = 2;
+            Message msg = handler.obtainMessage();
+            msg.what = 2;
             Bundle bundle = new Bundle();
             // A position of 0 is left out of the bundle, so receivers see it as absent.
             if (position != 0)
                 bundle.putInt("position", position);
             bundle.putInt("id_camera", mCameraInfoView.ID);
             bundle.putInt("count_reconnect", count_reconnect);
-            msgmsg.setData(bundle);
-            handler.sendMessage(msgmsg);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
         }
     }
 
     private void sendMessage_change_lable_white() {
         if (handler != null) {
-            Message msgmsg = handler.obtainMessage();
-            msgmsg.what = 3;
+            Message msg = handler.obtainMessage();
+            msg.what = 3;
             Bundle bundle = new Bundle();
             if (position != 0)
                 bundle.putInt("position", position);
-            msgmsg.setData(bundle);
-            handler.sendMessage(msgmsg);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
         }
     }
 

@@ -38,7 +38,7 @@ public class CameraImageViewFFmpeg extends CameraImageView implements Runnable {
                 if (file_image.exists()) {
                     try {
                         Utils.memoryCache.putBitmap(KEY_BITMAP, BitmapFactory.decodeFile(file_image.getAbsolutePath()));
-                    } catch (OutOfMemoryError localOutOfMemoryError) {
+                    } catch (OutOfMemoryError e) {
 
                     }
                     setImageBitmap(Utils.memoryCache.getBitmap(KEY_BITMAP));
