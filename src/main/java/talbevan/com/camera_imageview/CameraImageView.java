@@ -217,7 +217,7 @@ public class CameraImageView extends ImageView {
     public void save_last_image() {
         if (Utils.memoryCache.getBitmap(KEY_BITMAP) != null) {
             if (!Utils.memoryCache.getBitmap(KEY_BITMAP).isRecycled()) {
-                synchronized (Constants.ALPHA) {
+                synchronized (Constants.LAST_IMAGE_LOCK) {
                     BitmapUtils.save_last_image(file_image.getAbsolutePath(), Utils.memoryCache.getBitmap(KEY_BITMAP));
                 }
             }
